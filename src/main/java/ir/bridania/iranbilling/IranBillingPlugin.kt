@@ -141,7 +141,7 @@ class IranBillingPlugin(godot: Godot) : GodotPlugin(godot), BillingEvents {
      * Reads backend state on the calling thread, while the other calls post to the UI thread.
      */
     @UsedByGodot
-    fun isConnected() = backend?.isConnected ?: false
+    fun isConnected() = backend?.isConnected() ?: false
 
     // skusJson = JSON array of sku strings. Result arrives via
     // products_loaded / products_failed.
@@ -149,7 +149,7 @@ class IranBillingPlugin(godot: Godot) : GodotPlugin(godot), BillingEvents {
     fun loadProducts(skusJson: String) = ui {
         // The check runs inside the posted block, so it sees the state at the time the block runs.
         // Failures come back as signals, not return values.
-        if (backend?.isConnected != true) {
+        if (backend?.isConnected() != true) {
             onProductsFailed("not_connected"); return@ui
         }
         // Malformed JSON reports bad_sku_list and nothing reaches the backend. An empty array is
@@ -165,7 +165,7 @@ class IranBillingPlugin(godot: Godot) : GodotPlugin(godot), BillingEvents {
 
     @UsedByGodot
     fun purchase(sku: String, payload: String) = ui {
-        if (backend?.isConnected != true) {
+        if (backend?.isConnected() != true) {
             // The failure carries the requested sku so Godot can match it to the attempt.
             onPurchaseFailed(sku, "not_connected"); return@ui
         }
@@ -174,7 +174,7 @@ class IranBillingPlugin(godot: Godot) : GodotPlugin(godot), BillingEvents {
 
     @UsedByGodot
     fun consume(token: String) = ui {
-        if (backend?.isConnected != true) {
+        if (backend?.isConnected() != true) {
             onConsumeFailed(token, "not_connected"); return@ui
         }
         backend?.consume(token)
@@ -182,7 +182,7 @@ class IranBillingPlugin(godot: Godot) : GodotPlugin(godot), BillingEvents {
 
     @UsedByGodot
     fun queryPurchases() = ui {
-        if (backend?.isConnected != true) {
+        if (backend?.isConnected() != true) {
             onQueryFailed("not_connected"); return@ui
         }
         backend?.queryPurchases()
@@ -238,11 +238,11 @@ class IranBillingPlugin(godot: Godot) : GodotPlugin(godot), BillingEvents {
     override fun onConsumeFailed(token: String, reason: String) = emit("consume_failed", token, reason)
 
     override fun onPurchasesQueried(purchases: List<PurchaseData>) =
-        emit("purchases_queried", purchasesToJson(purchases))
+        emit("purchases_queried", purchases.purchasesToJson())
     override fun onQueryFailed(reason: String) = emit("query_failed", reason)
 
     override fun onProductsLoaded(products: List<ProductData>) =
-        emit("products_loaded", productsToJson(products))
+        emit("products_loaded", products.productsToJson())
     override fun onProductsFailed(reason: String) = emit("products_failed", reason)
 
     // --- internals ---
