@@ -137,10 +137,10 @@ class IranBillingPluginTest {
         val token = buy("gem")
         plugin.queryPurchases()
         idle()
+        assertEquals("purchases_queried", signals.last()[0])
         val owned = JSONArray(signals.last()[1] as String)
-        assertEquals(listOf("purchases_queried"), signals.last().take(1))
-        assertEquals(token, owned.getJSONObject(0).getString("token"))
         assertEquals(1, owned.length())
+        assertEquals(token, owned.getJSONObject(0).getString("token"))
     }
 
     @Test
