@@ -80,7 +80,8 @@ public class IabHelper {
             Map<String, SkuDetails> details = new HashMap<>();
             if (querySkuDetails && moreSkus != null) {
                 for (String sku : moreSkus) {
-                    if (catalogue.containsKey(sku)) details.put(sku, catalogue.get(sku));
+                    SkuDetails d = catalogue.get(sku);
+                    if (d != null) details.put(sku, d);
                 }
             }
             listener.onQueryInventoryFinished(new IabResult(0, "Inventory refresh successful"),
