@@ -3,6 +3,7 @@ package ir.bridania.iranbilling
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Looper
 import android.util.Log
 
 import org.godotengine.godot.Godot
@@ -36,8 +37,9 @@ class IranBillingPlugin(godot: Godot) : GodotPlugin(godot), BillingEvents {
     private var backend: StoreBackend? = null
 
     /** Installs (once) a default handler that swallows NullPointerExceptions
-     *  thrown inside store-SDK code instead of letting the previous handler
-     *  kill the whole process. Other crashes are passed on unchanged. */
+     *  thrown inside store-SDK code on a background thread instead of letting
+     *  the previous handler kill the whole process. Other crashes, and any on
+     *  the main thread, whose looper is gone once it throws, are passed on unchanged. */
     private fun installThreadGuard() {
         // The flag is set before installing, so repeated startConnection calls never wrap the
         // handler around itself.
@@ -47,7 +49,7 @@ class IranBillingPlugin(godot: Godot) : GodotPlugin(godot), BillingEvents {
         // nowhere.
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
-            val fromSdk = throwable is NullPointerException &&
+            val fromSdk = thread !== Looper.getMainLooper().thread && throwable is NullPointerException &&
                 throwable.stackTrace.any { f -> SDK_PACKAGES.any { f.className.startsWith(it) } }
             // One frame from an SDK prefix anywhere in the stack is enough; the throwing frame
             // itself need not be SDK code.
@@ -56,7 +58,7 @@ class IranBillingPlugin(godot: Godot) : GodotPlugin(godot), BillingEvents {
                 // Drop the connection from the UI thread so the game
                 // keeps running.
                 try {
-                    // The crash can be on any thread, so disconnect is posted to the UI thread
+                    // The crash is on a background thread, so disconnect is posted to the UI thread
                     // like every other backend call. A failure to post is only logged.
                     runOnUiThread { backend?.disconnect() }
                 } catch (e: Exception) {

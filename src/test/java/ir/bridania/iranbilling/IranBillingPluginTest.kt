@@ -192,13 +192,15 @@ class IranBillingPluginTest {
         val fromSdk = NullPointerException().apply { stackTrace = arrayOf(gameFrame, sdkFrame) }
         val fromGame = NullPointerException().apply { stackTrace = arrayOf(gameFrame) }
         val otherFromSdk = IllegalStateException().apply { stackTrace = arrayOf(sdkFrame) }
-        guard.uncaughtException(Thread.currentThread(), fromSdk)
+        guard.uncaughtException(Thread("store-sdk-worker"), fromSdk)
         idle()
         assertEquals(listOf(listOf("disconnected")), signals)
         assertFalse(plugin.isConnected())
         guard.uncaughtException(Thread.currentThread(), fromGame)
         guard.uncaughtException(Thread.currentThread(), otherFromSdk)
-        assertEquals(listOf(fromGame, otherFromSdk), reached)
+        // The main thread's looper is gone once it throws, so swallowing there would freeze the game.
+        guard.uncaughtException(Looper.getMainLooper().thread, fromSdk)
+        assertEquals(listOf(fromGame, otherFromSdk, fromSdk), reached)
     }
 
     @Test
