@@ -51,13 +51,15 @@ class MyketBackend(
         // When already connected, success is reported again and no second helper is created.
         if (connected && helper != null) { events.onConnected(); return }
         try {
+            // A helper left by a failed or pending setup is released before it is replaced.
+            try { helper?.dispose() } catch (e: Exception) { Log.w(TAG, "dispose failed", e) }
             val h = IabHelper(activity, rsaKey)
             h.enableDebugLogging(debugLog)
-            // This is assigned before startSetup so the callback can tell whether disconnect() has
-            // cleared it in the meantime.
+            // This is assigned before startSetup so the callback can tell whether disconnect() or a
+            // later connect() has cleared or replaced it in the meantime.
             helper = h
             h.startSetup { r: IabResult ->
-                if (helper == null) return@startSetup // raced with disconnect
+                if (helper !== h) return@startSetup // raced with disconnect or a newer connect
                 if (r.isSuccess) { connected = true; events.onConnected() }
                 else { connected = false; events.onConnectionFailed("${r.response}: ${r.message}") }
             }
